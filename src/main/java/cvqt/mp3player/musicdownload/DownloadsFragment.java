@@ -213,6 +213,10 @@ public class DownloadsFragment extends Fragment {
                                 e.printStackTrace();
                             }
                             EventBus.getDefault().post(new Events.NewTrackEvent(song));
+                            if (getActivity() == null) {
+                                // Detached, e.g. by a rotation: the track is stored all the same.
+                                break;
+                            }
                             // The adapter refresh and toast are posted to the UI thread with
                             // runOnUiThread.
                             getActivity().runOnUiThread(new Runnable() {
@@ -233,11 +237,15 @@ public class DownloadsFragment extends Fragment {
 
                 @Override
                 public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
-
+                    downloads.remove(dictionary);
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override
                 public void onProgress(DownloadRequest downloadRequest, final long totalBytes, final long downloadedBytes, final int progress) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

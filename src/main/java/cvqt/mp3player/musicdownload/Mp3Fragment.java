@@ -39,6 +39,7 @@ import org.json.JSONObject;
 import services.DBManager;
 import services.Events;
 import services.MyApplication;
+import services.Utils;
 
 /**
  * Lists downloaded tracks from DBManager, newest first, and plays them with one MediaPlayer at a
@@ -188,15 +189,23 @@ public class Mp3Fragment extends Fragment {
 
 
     /**
-     * Each play stops the previous player and creates a new one for the song's local_url. cTrack
-     * remembers the song so the play button can start it again.
+     * Each play stops and releases the previous player and creates a new one for the song's
+     * local_url. cTrack remembers the song so the play button can start it again.
      */
     private void playSong(JSONObject song) throws JSONException {
         if (mpintro != null) {
             mpintro.stop();
+            mpintro.release();
         }
         cTrack = song;
         mpintro = MediaPlayer.create(getActivity(), Uri.parse(song.getString("local_url")));
+        if (mpintro == null) {
+            // The file is missing or unreadable, e.g. the system cleared the cache.
+            mImgViewPlayPause.setSelected(false);
+            mImgViewPlayPause.setImageResource(R.drawable.music_player_notification_play);
+            Utils.showToastText(getActivity(), "Cannot play - " + song.getString("upload_name"));
+            return;
+        }
         mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -219,12 +228,13 @@ public class Mp3Fragment extends Fragment {
 
     /**
      * If the ad has not loaded, this turn is skipped. count is already reset, so the next attempt
-     * comes seven plays later.
+     * comes seven plays later. An interstitial shows only once, so the next one is loaded after it.
      */
     private void showInterstitial() {
         // Show the ad if it's ready.
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
+            mInterstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -140,6 +141,8 @@ public class MainActivityTest {
 
     @Test
     public void tapPlaysTheRowAndTheButtonStopsAndRestartsIt() throws Exception {
+        DBManager.shared().addTrack(track("Gone", 3, "", "1700000050"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MyApplication.getAppContext(), Uri.parse("/music/3.mp3")), new IOException("no file"));
         DBManager.shared().addTrack(track("First", 1, "", "1700000100"));
         DBManager.shared().addTrack(track("Second", 2, "", "1700000200"));
         launch();
@@ -164,6 +167,12 @@ public class MainActivityTest {
         assertEquals(DataSource.toDataSource(activity, Uri.parse("/music/1.mp3")),
                 ((ShadowMediaPlayer) Shadow.extract(players.get(1))).getDataSource());
         assertTrue(button.isSelected());
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(players.get(0))).getState());
+
+        tapTrack(2);
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(players.get(1))).getState());
+        assertFalse(button.isSelected());
+        assertEquals("Cannot play - Gone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -251,6 +260,42 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedDownloadLeavesTheListAndOneEndingAfterARotationIsStored() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.mp3", exchange -> {
+            try {
+                exchange.sendResponseHeaders(200, 3000);
+                OutputStream out = exchange.getResponseBody();
+                answer.await(10, TimeUnit.SECONDS);
+                out.write(new byte[3000]);
+                out.close();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        try {
+            launch();
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            EventBus.getDefault().post(new Events.DownloadEvent(track("Missing", 9, base + "/9.mp3", null)));
+            idle();
+            waitFor(() -> list(R.id.listDownloads).getAdapter().getCount() == 0);
+
+            EventBus.getDefault().post(new Events.DownloadEvent(track("Rotated", 7, base + "/7.mp3", null)));
+            idle();
+            controller.recreate();
+            activity = controller.get();
+            answer.countDown();
+            waitFor(() -> DBManager.shared().tracks.length() == 1);
+        } finally {
+            server.stop(0);
+        }
+        idle();
+        assertEquals("Rotated", text(list(R.id.listMp3).getChildAt(0), R.id.textViewMain));
+    }
+
+    @Test
     public void downloadEventWithoutFilesAddsNoRowAndTheAppGoesOn() throws Exception {
         launch();
         JSONObject track = track("Empty", 1, "", null);
@@ -263,10 +308,10 @@ public class MainActivityTest {
     }
 
     private interface Condition {
-        boolean met();
+        boolean met() throws Exception;
     }
 
-    private static void waitFor(Condition condition) throws InterruptedException {
+    private static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.met()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
