@@ -213,22 +213,7 @@ public class MainActivityTest {
         Arrays.fill(body, (byte) 7);
         final CountDownLatch firstHalf = new CountDownLatch(1);
         final CountDownLatch secondHalf = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/42.mp3", exchange -> {
-            try {
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                firstHalf.await(10, TimeUnit.SECONDS);
-                out.write(body, 0, 2000);
-                out.flush();
-                secondHalf.await(10, TimeUnit.SECONDS);
-                out.write(body, 2000, 2000);
-                out.close();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        server.start();
+        HttpServer server = serve("/42.mp3", body, firstHalf, secondHalf);
         try {
             launch();
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/42.mp3";
@@ -262,19 +247,7 @@ public class MainActivityTest {
     @Test
     public void failedDownloadLeavesTheListAndOneEndingAfterARotationIsStored() throws Exception {
         final CountDownLatch answer = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.mp3", exchange -> {
-            try {
-                exchange.sendResponseHeaders(200, 3000);
-                OutputStream out = exchange.getResponseBody();
-                answer.await(10, TimeUnit.SECONDS);
-                out.write(new byte[3000]);
-                out.close();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        server.start();
+        HttpServer server = serve("/7.mp3", new byte[3000], answer);
         try {
             launch();
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -305,6 +278,32 @@ public class MainActivityTest {
         assertEquals(0, list(R.id.listDownloads).getAdapter().getCount());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * Serves body at path on 127.0.0.1, split into as many equal parts as there are latches (its
+     * length must divide evenly); each part is sent once its latch is counted down. Any other path
+     * answers 404.
+     */
+    private static HttpServer serve(String path, byte[] body, CountDownLatch... parts) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            try {
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                int part = body.length / parts.length;
+                for (int i = 0; i < parts.length; i++) {
+                    parts[i].await(10, TimeUnit.SECONDS);
+                    out.write(body, i * part, part);
+                    out.flush();
+                }
+                out.close();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        return server;
     }
 
     private interface Condition {
