@@ -99,7 +99,7 @@ public class DownloadsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onProgress(int id, long totalBytes, long downlaodedBytes, int progress) {
+                    public void onProgress(int id, long totalBytes, long downloadedBytes, int progress) {
                         Log.d("progress", String.valueOf(progress));
                     }
                 });

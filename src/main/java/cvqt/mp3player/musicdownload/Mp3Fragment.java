@@ -50,7 +50,7 @@ public class Mp3Fragment extends Fragment {
     private ListView mListView;
     private ListMP3Adapter adapter = null;
     private ImageView mImgViewPlayPause = null;
-    private MediaPlayer mpintro = null;
+    private MediaPlayer mediaPlayer = null;
     private JSONObject cTrack = null;
     private TextView mainTextView = null;
     private TextView detailTextView = null;
@@ -164,8 +164,8 @@ public class Mp3Fragment extends Fragment {
                         }
                     }
                 } else {
-                    if (mpintro != null) {
-                        mpintro.stop();
+                    if (mediaPlayer != null) {
+                        mediaPlayer.stop();
                     }
                     mImgViewPlayPause.setSelected(false);
                     mImgViewPlayPause.setImageResource(R.drawable.music_player_notification_play);
@@ -193,26 +193,26 @@ public class Mp3Fragment extends Fragment {
      * local_url. cTrack remembers the song so the play button can start it again.
      */
     private void playSong(JSONObject song) throws JSONException {
-        if (mpintro != null) {
-            mpintro.stop();
-            mpintro.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
         }
         cTrack = song;
-        mpintro = MediaPlayer.create(getActivity(), Uri.parse(song.getString("local_url")));
-        if (mpintro == null) {
+        mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(song.getString("local_url")));
+        if (mediaPlayer == null) {
             // The file is missing or unreadable, e.g. the system cleared the cache.
             mImgViewPlayPause.setSelected(false);
             mImgViewPlayPause.setImageResource(R.drawable.music_player_notification_play);
             Utils.showToastText(getActivity(), "Cannot play - " + song.getString("upload_name"));
             return;
         }
-        mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
 
             }
         });
-        mpintro.start();
+        mediaPlayer.start();
         mImgViewPlayPause.setSelected(true);
         mImgViewPlayPause.setImageResource(R.drawable.music_player_notification_pause);
         mainTextView.setText(song.getString("upload_name"));
